@@ -1,0 +1,6 @@
+package com.jalderia.signalscout.data
+
+/**
+ * MAP marks entries from the community map rather than a live radio scan.
+ */
+enum class Source { BLE, WIFI, MAP }

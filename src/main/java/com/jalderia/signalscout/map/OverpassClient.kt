@@ -13,8 +13,9 @@ object OverpassClient {
     private const val TAG = "OverpassClient"
     private const val UA = "SignalScout/1.0 (project.example)"
 
-    // Two mirrors; the first failure falls through to the second.
-    private val ENDPOINTS = listOf(
+    // Two mirrors; the first failure falls through to the second. The system property
+    // signalscout.overpass.url replaces them with one server of your own (the stand-in in stubs/).
+    private val ENDPOINTS = System.getProperty("signalscout.overpass.url")?.let { listOf(it) } ?: listOf(
         "https://overpass-api.de/api/interpreter",
         "https://overpass.kumi.systems/api/interpreter"
     )

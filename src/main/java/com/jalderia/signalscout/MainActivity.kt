@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import com.jalderia.signalscout.data.ScanRepository
+import com.jalderia.signalscout.data.Sighting
 import com.jalderia.signalscout.scan.ScanService
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -81,7 +82,7 @@ class MainActivity : Activity() {
         sightings.text = section("Live table", ScanRepository.sightings.value) { s ->
             listOfNotNull(
                 "${s.confidence} ${s.score}",
-                s.name?.takeIf { it.isNotBlank() } ?: s.id,
+                s.label,
                 s.vendor,
                 s.source.name,
                 "${s.rssi} dBm",
@@ -90,7 +91,7 @@ class MainActivity : Activity() {
         }
         log.text = section("Threat log", ScanRepository.log.value) { s ->
             listOfNotNull(
-                s.name?.takeIf { it.isNotBlank() } ?: s.id,
+                s.label,
                 s.confidence.name,
                 s.lat?.let { lat -> s.lon?.let { lon -> "seen at ${at(lat, lon)}" } },
             ).joinToString(" · ")
@@ -103,6 +104,9 @@ class MainActivity : Activity() {
 
     private fun <T> section(title: String, items: List<T>, line: (T) -> String): String =
         "$title (${items.size})" + items.joinToString("") { "\n" + line(it) }
+
+    /** Its name, or its id when unnamed. */
+    private val Sighting.label get() = name?.takeIf { it.isNotBlank() } ?: id
 
     private fun at(lat: Double, lon: Double) = "%.5f, %.5f".format(lat, lon)
 

@@ -139,11 +139,14 @@ class AppTest {
         assertTrue(activity.text(R.id.log).contains("Penguin-7 · CONFIRMED"))
     }
 
-    @Test fun aFixLoadsTheMappedCamerasInRangeAndAFailedRefetchKeepsThem() {
-        overpass = startOverpass()
+    @Test fun aFixLoadsTheMappedCamerasInRangeAndAFailedFetchIsTriedAgainAndKeepsThem() {
+        // No server answers the first fetch: a later fix nearby tries again.
         val activity = startScan()
         fix(40.0, -105.0)
-        awaitCameras()
+        awaitLog("failed")
+        ShadowLog.clear()
+        overpass = startOverpass()
+        await { fix(40.0 + fixes * 0.0001, -105.0); ScanRepository.knownCameras.value.isNotEmpty() }
         assertEquals(listOf("node/101", "node/102", "way/201"), ScanRepository.knownCameras.value.map { it.id })
         val shown = activity.text(R.id.cameras)
         assertTrue(shown, shown.startsWith("Known cameras (3)"))

@@ -208,8 +208,8 @@ class ScanService : LifecycleService() {
         // Refresh the known-camera set when we move far enough from the last fetch.
         val needsFetch = lastFetchLocation?.distanceTo(loc)?.let { it > REFETCH_DISTANCE_M } ?: true
         if (needsFetch) {
-            // The fetch location is stored before the fetch runs. A failed or empty fetch is not
-            // retried until the user moves another 8 km.
+            // The fetch location is stored before the fetch runs, so fixes during it start no
+            // other fetch. A failed or empty fetch clears it, and the next fix tries again.
             lastFetchLocation = loc
             fetchKnownCameras(loc.latitude, loc.longitude)
         }
@@ -222,7 +222,7 @@ class ScanService : LifecycleService() {
         lifecycleScope.launch(Dispatchers.IO) {
             val cams = OverpassClient.fetchAround(lat, lon, radiusMeters = 15_000)
             // An empty result keeps the previous known-camera set rather than clearing it.
-            if (cams.isNotEmpty()) ScanRepository.setKnownCameras(cams)
+            if (cams.isNotEmpty()) ScanRepository.setKnownCameras(cams) else handler.post { lastFetchLocation = null }
         }
     }
 

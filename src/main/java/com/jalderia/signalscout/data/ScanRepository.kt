@@ -31,7 +31,7 @@ object ScanRepository {
     // Log of sightings that newly became threats (in detection order), separate from
     // the live table and capped at the last 500. Survives devices aging out via devices.removeIf.
     private val _log = MutableStateFlow<List<Sighting>>(emptyList())
-    val log: StateFlow<List<com.jalderia.signalscout.data.Sighting>> = _log
+    val log: StateFlow<List<Sighting>> = _log
 
     // Throttle publication: downsample the StateFlow + stale sweep to ~4/sec.
     // The merge/confidence work still runs on every record(); only the

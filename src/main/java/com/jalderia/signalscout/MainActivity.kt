@@ -52,11 +52,11 @@ class MainActivity : Activity() {
 
     /** The runtime permissions that ScanService checks and that are not granted yet. */
     private fun missingPermissions(): Array<String> = listOfNotNull(
-        Manifest.permission.BLUETOOTH_SCAN.takeIf { Build.VERSION.SDK_INT >= 31 },
+        Manifest.permission.BLUETOOTH_SCAN.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S },
         Manifest.permission.ACCESS_FINE_LOCATION,
         // Fine location is only granted when coarse is asked for with it.
         Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 },
+        Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU },
     ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }.toTypedArray()
 
     private fun toggleScan() {

@@ -121,7 +121,7 @@ object DetectionEngine {
     fun fromWifi(result: android.net.wifi.ScanResult, now: Long): Sighting {
         // From API 33 the SSID comes from wifiSsid; older releases use the deprecated SSID field,
         // which may be wrapped in quotes.
-        val ssid = if (Build.VERSION.SDK_INT >= 33) result.wifiSsid?.toString() else @Suppress("DEPRECATION") result.SSID
+        val ssid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) result.wifiSsid?.toString() else @Suppress("DEPRECATION") result.SSID
         val bssid = result.BSSID ?: ""
 
         val reasons = mutableListOf<String>()

@@ -141,7 +141,7 @@ class ScanService : LifecycleService() {
     }
 
     private fun bluetoothScanPermission(): String =
-        if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_SCAN
         else Manifest.permission.ACCESS_FINE_LOCATION
 
     // --- Wi-Fi ---------------------------------------------------------------
@@ -167,7 +167,7 @@ class ScanService : LifecycleService() {
 
     private fun startWifi() {
         val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(wifiReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -318,7 +318,7 @@ class ScanService : LifecycleService() {
     }
 
     private fun notifyAlert(title: String, text: String) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !hasPerm(Manifest.permission.POST_NOTIFICATIONS)) return
         // Request code 1 keeps this PendingIntent separate from the foreground notification's,
         // which uses code 0.

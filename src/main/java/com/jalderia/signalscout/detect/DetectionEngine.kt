@@ -55,7 +55,7 @@ object DetectionEngine {
                 if (id == 0x09C8) {
                     // Each 0x09C8 entry adds 60 on its own, which reaches THRESHOLD_CONFIRMED
                     // without any other cue.
-                    score += 60
+                    score += THRESHOLD_CONFIRMED
                     val serial = data.decodeAsciiSerial()
                     reasons += if (serial != null) {
                         "XUNTONG manufacturer data, serial $serial"

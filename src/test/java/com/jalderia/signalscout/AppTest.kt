@@ -61,7 +61,7 @@ class AppTest {
         overpass?.stop(0)
     }
 
-    // --- the jobs, from MainActivity ------------------------------------------
+    // --- from MainActivity ---------------------------------------------------
 
     @Test fun openingTheAppShowsNotScanningAndAsksForPermissions() {
         val activity = open()
@@ -176,7 +176,7 @@ class AppTest {
         assertEquals(1, alerts().count { it.title() == "Camera ahead" })
     }
 
-    // --- the rules the jobs rest on ---------------------------------------------
+    // --- the rules underneath --------------------------------------------------
 
     @Test fun weights() {
         val generic = DetectionEngine.fromBle(bleResult("58:8E:81:00:00:01", adv()), 0)
